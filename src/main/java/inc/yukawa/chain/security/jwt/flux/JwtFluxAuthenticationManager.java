@@ -41,10 +41,10 @@ public class JwtFluxAuthenticationManager implements ReactiveAuthenticationManag
 
       final var username = claims.getBody().getSubject();
       log.debug("authenticate: username = {}",username);
-      @SuppressWarnings({"unchecked","rawtypes"}) final var rolesMap = (List<String>) claims.getBody().get("roles",List.class);
-      log.debug("authenticate: rolesMap = {}",rolesMap);
+      @SuppressWarnings({"unchecked","rawtypes"}) final var roles = (List<String>) claims.getBody().get("roles",List.class);
+      log.debug("authenticate: roles = {}",roles);
       final var auth = new UsernamePasswordAuthenticationToken(
-          username, authToken, rolesMap.stream().map(SimpleGrantedAuthority::new).collect(Collectors.toList())
+          username, authToken, roles.stream().map(SimpleGrantedAuthority::new).collect(Collectors.toList())
       );
       return Mono.just(auth);
     } catch (final Exception e) {
